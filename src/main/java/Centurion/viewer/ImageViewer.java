@@ -259,9 +259,9 @@ public final class ImageViewer implements Runnable {
     while (running) {
         try {
             Thread.sleep(gifDecoder.getDelay(frameCursor));
-            image = gifDecoder.getFrame(frameCursor);
-            if(frameCursor == frameCount - 1) frameCursor = 0;
+            if(frameCursor == frameCount - 1) frameCursor = -1;
             frameCursor++;
+            image = gifDecoder.getFrame(frameCursor);
         } catch (Exception e) {}
     }
   }

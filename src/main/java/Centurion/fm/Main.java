@@ -65,7 +65,7 @@ public final class Main extends MIDlet implements Runnable {
       for (;;) {
         ImageViewer.viewImage();
         if(!Tasks.minimized[1]) break;
-        while (Screen.key == 0) Thread.sleep(App.delay);
+        App.waitKey();
       }
     }
     catch(Exception e) {

@@ -1148,6 +1148,8 @@ public final class ImageViewer implements Runnable {
         try {
             if(buttonEnabled[11] & buttonEnabled[12]) {
                 if(rotation != 0) image = ImageUtil.rotate(image, rotation);
+                imageWidth = image.getWidth();
+                imageHeight = image.getHeight();
             }
             
             if(buttonEnabled[8] & buttonEnabled[9]) {

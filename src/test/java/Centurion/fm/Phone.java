@@ -5,11 +5,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -54,7 +61,7 @@ public final class Phone {
     File jad = new File(folder.getParentFile().getParentFile(), "viewer.jad");
     Files.write(jad.toPath(), properties.getBytes("UTF-8"));
     Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
-        "--propertiesjad", jad.getPath(), "Centurion.fm.Main"});
+        "--rms", "file", "--propertiesjad", jad.getPath(), "Centurion.fm.Main"});
     for (int i = 0; i < 100 && (App.keyConsumed == false || get("image") == null); i++) Thread.sleep(100);
     Thread.sleep(500);
   }
@@ -106,6 +113,25 @@ public final class Phone {
     int[] rgb = new int[buffer.getWidth()*buffer.getHeight()];
     buffer.getRGB(rgb, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
     return java.util.Arrays.hashCode(rgb);
+  }
+
+  /** Answers the text box that Ui.editText shows: with OK and this text, or with Cancel when text is null. */
+  public static void textBox(String text) throws Exception {
+    Displayable box = null;
+    for (int i = 0; i < 50 && !(box instanceof TextBox); i++) {
+      Thread.sleep(100);
+      box = Display.getDisplay(Main.midlet).getCurrent();
+    }
+    if(text != null) ((TextBox)box).setString(text);
+    Method m = Displayable.class.getDeclaredMethod("getCommands");
+    m.setAccessible(true);
+    for (Object c : (Vector<?>)m.invoke(box))
+      if((((Command)c).getCommandType() == Command.OK) == (text != null)) {
+        m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener)m.invoke(box)).commandAction((Command)c, box);
+      }
+    Thread.sleep(500);
   }
 
   public static boolean ended() {

@@ -45,8 +45,9 @@ public final class Phone {
       if(names[i].endsWith(".png") | names[i].endsWith(".jpg")) {
         int w = names[i].startsWith("big") ? 400 : 40 + i*10;
         BufferedImage image = new BufferedImage(w, w*3/4, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(new Color(0x3366cc));
-        image.getGraphics().fillRect(0, 0, 20, 20);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(new Color(0x3366cc));
+        g.fillRect(0, 0, 20, 20);
         ImageIO.write(image, names[i].substring(names[i].length() - 3), file);
       }
       else

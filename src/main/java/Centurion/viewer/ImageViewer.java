@@ -1123,6 +1123,11 @@ public final class ImageViewer implements Runnable {
                     buttonEnabled[1] = canView;
                     disableImageButtons();
                 }
+                else {
+                    buttonEnabled[0] = canView;
+                    buttonEnabled[1] = canView;
+                    message = null;
+                }
             }
             else {
                 animating = false;

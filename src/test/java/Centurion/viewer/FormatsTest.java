@@ -12,7 +12,7 @@ import org.junit.Test;
 public class FormatsTest {
   @BeforeClass
   public static void open() throws Exception {
-    files("anim.gif", "still.gif", "bad.gif", "rgb24.bmp", "pal8.bmp", "mono1.bmp", "bad.bmp", "lossy.webp", "lossless.webp", "alpha.webp", "bad.webp");
+    files("anim.gif", "still.gif", "bad.gif", "bgr24.bmp", "pal8.bmp", "mono1.bmp", "bad.bmp", "lossy.webp", "lossless.webp", "alpha.webp", "bad.webp");
     start("Viewer-Folder: c/pics/\n");
   }
 
@@ -57,8 +57,11 @@ public class FormatsTest {
   }
 
   @Test
-  public void bmpFilesShowRightWayUp() throws Exception {
-    assertEquals(12, show("rgb24.bmp").getWidth());
+  public void bmpFilesShowRightWayUpWithTheirSize() throws Exception {
+    show("bad.webp");
+    assertEquals(12, show("bgr24.bmp").getWidth());
+    assertNull(get("message"));
+    assertTrue(((boolean[])get("buttonEnabled"))[0]);
     assertEquals(0xff, (pixel(0, 0) >> 16) & 0xff);
     assertEquals(0xff, pixel(0, 7) & 0xff);
     assertEquals(40, show("pal8.bmp").getHeight());

@@ -33,7 +33,7 @@ public class BmpDecoderTest {
 
   @Test
   public void eachBitDepthPaletteAndRowPaddingReadsAsImageIOReadsIt() throws Exception {
-    String[] names = {"mono1.bmp", "pal4.bmp", "pal8.bmp", "rgb16.bmp", "rgb24.bmp", "rgb32.bmp"};
+    String[] names = {"mono1.bmp", "pal4.bmp", "pal8.bmp", "rgb16.bmp", "bgr24.bmp", "rgb32.bmp"};
     for (int i = 0; i < names.length; i++) {
       Image image = decode(bytes(names[i]));
       java.awt.image.BufferedImage expected = ImageIO.read(new ByteArrayInputStream(bytes(names[i])));
@@ -51,7 +51,7 @@ public class BmpDecoderTest {
 
   @Test
   public void aNegativeHeightReadsRowsTopDown() throws Exception {
-    byte[] data = bytes("rgb24.bmp");
+    byte[] data = bytes("bgr24.bmp");
     byte[] flipped = data.clone();
     int stride = 36;
     for (int y = 0; y < 8; y++) System.arraycopy(data, 54 + y*stride, flipped, 54 + (7 - y)*stride, stride);

@@ -35,7 +35,7 @@ public final class Main extends MIDlet implements Runnable {
       if(locale != null && locale.startsWith("ru")) App.language = 1;
       App.strings = Text.loadLines(App.language == 1 ? "/Centurion/fm/ru.txt" : "/Centurion/fm/en.txt", 76);
       App.title = App.strings[0];
-      App.appName = App.strings[1];
+      App.appName = "Image Viewer";
       App.keyLeft = Screen.canvas.getKeyCode(Canvas.LEFT);
       App.keyRight = Screen.canvas.getKeyCode(Canvas.RIGHT);
       App.keyUp = Screen.canvas.getKeyCode(Canvas.UP);

@@ -193,9 +193,11 @@ public final class ImageViewer implements Runnable {
   }
   
   /**
-   * resetState also writes the settings record, so layout mode and the photo counter survive.
+   * resetState also writes the settings record, so layout mode and the photo counter survive. A
+   * viewer that is already closed is left as it is, so the reset counter is not written over them.
    */
   public static final void close() throws Exception {
+    if(!Tasks.running[1]) return;
     resetState();
     Tasks.running[1] = false;
     Tasks.minimized[1] = false;
@@ -267,22 +269,23 @@ public final class ImageViewer implements Runnable {
   }
   
   /**
-   * The constructor sets running again and starts a fresh animation thread, so this must only
-   * follow stopAnimation.
+   * The constructor sets running again and starts a fresh animation thread, so a thread that is
+   * still running, as after a load that restarted it, is kept.
    */
   private static final void restartAnimation() {
-    if(animating) new ImageViewer();
+    if(animating & !running) new ImageViewer();
   }
   
   /**
-   * Clearing running ends the animation loop at its next check. The pause gives the thread a
-   * chance to get there before the caller replaces image or gifDecoder.
+   * Clearing running ends the animation loop at its next check. The thread is woken from its frame
+   * delay and waited for, so it has ended before the caller replaces image or gifDecoder.
    */
   private static final void stopAnimation() {
     if(animating)	{
       running = false;
       try {
-    	Thread.sleep(App.delay*2);
+    	animThread.interrupt();
+    	animThread.join();
       }
       catch(Exception e) {}
     }
@@ -873,6 +876,7 @@ public final class ImageViewer implements Runnable {
         if(App.isImageFile(App.selectedFiles[i])) {
           fileList[fileCount] = App.selectedFiles[i];
           fileCount++;
+          if(fileCount == MAX_FILES) break;
         }
       }
       App.clearSelection();
@@ -929,6 +933,8 @@ public final class ImageViewer implements Runnable {
   /* Добавить файл в список */  
   private static final void addCurrentFile() throws Exception {
     // fileName here is the full path built by saveImage; the saved file becomes the current one.
+    // In a full list it takes the place of the last entry.
+    if(fileCount == MAX_FILES) fileCount--;
     fileList[fileCount] = fileName;
     fileIndex = fileCount;
     fileCount++;
@@ -1086,13 +1092,17 @@ public final class ImageViewer implements Runnable {
                 animating = true;
                 InputConnection in = (InputConnection)Connector.open("file:///" + fileList[fileIndex]);
                 InputStream input = in.openInputStream();
-                gifDecoder = new GifDecoder();
-                gifDecoder.read(input);
-                frameCount = gifDecoder.getFrameCount();
-                frameCursor = 0;
-                image = gifDecoder.getFrame(frameCursor);
-                input.close();
-                in.close();
+                try {
+                    gifDecoder = new GifDecoder();
+                    gifDecoder.read(input);
+                    frameCount = gifDecoder.getFrameCount();
+                    frameCursor = 0;
+                    image = gifDecoder.getFrame(frameCursor);
+                }
+                finally {
+                    input.close();
+                    in.close();
+                }
                 
                 // A GIF with a single frame stays static. One with no frames is handed to the
                 // platform decoder instead.
@@ -1216,9 +1226,13 @@ public final class ImageViewer implements Runnable {
       animating = false;   
       InputConnection in = (InputConnection)Connector.open("file:///" + fileList[fileIndex]);
       InputStream input = in.openInputStream();
-      image = Image.createImage(input);
-      input.close();
-      in.close();
+      try {
+        image = Image.createImage(input);
+      }
+      finally {
+        input.close();
+        in.close();
+      }
       System.gc();
   }
   
@@ -1235,11 +1249,15 @@ public final class ImageViewer implements Runnable {
         in = (InputConnection)Connector.open("file:///" + fileList[fileIndex]);
         input = in.openInputStream();
         bmp = new BmpDecoder();
-        bmp.read(input);
-        image = bmp.getImage();
-        bmp.close();
-        input.close();
-        in.close();
+        try {
+          bmp.read(input);
+          image = bmp.getImage();
+        }
+        finally {
+          bmp.close();
+          input.close();
+          in.close();
+        }
         
         if(image == null) return false;
 	}
@@ -1959,14 +1977,18 @@ public final class ImageViewer implements Runnable {
       RecordStore rs = RecordStore.openRecordStore("Settings_" + App.appName, true);
       // On first run the store is empty, so this throws and the defaults stay: full layout,
       // counter 0.
-      byte[] data = rs.getRecord(1);
-      ByteArrayInputStream dataBuffer = new ByteArrayInputStream(data);
-      DataInputStream dataStream = new DataInputStream(dataBuffer);
-      
-      compactLayout = dataStream.readBoolean();
-      photoCounter = dataStream.readInt();
-      dataStream.close();
-      rs.closeRecordStore();
+      try {
+        byte[] data = rs.getRecord(1);
+        ByteArrayInputStream dataBuffer = new ByteArrayInputStream(data);
+        DataInputStream dataStream = new DataInputStream(dataBuffer);
+        
+        compactLayout = dataStream.readBoolean();
+        photoCounter = dataStream.readInt();
+        dataStream.close();
+      }
+      finally {
+        rs.closeRecordStore();
+      }
 	}
     catch(Exception e) { return false; }
       

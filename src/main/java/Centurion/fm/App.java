@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import Centurion.lib.Text;
@@ -94,10 +95,10 @@ public final class App {
       Ui.repaint();
       waitKey();
       
-      if((Screen.key == keyUp | Screen.key == 50) & top > 0) top--;
-      if((Screen.key == keyDown | Screen.key == 56) & top + rows < lines.length) top++;
-      if((Screen.key == keyLeft | Screen.key == 52 | Screen.key == keyRight | Screen.key == 54) & twoButtons) ok = !ok;
-      if(Screen.key == keyFire | Screen.key == 53) return ok;
+      if((Screen.key == keyUp | Screen.key == Canvas.KEY_NUM2) & top > 0) top--;
+      if((Screen.key == keyDown | Screen.key == Canvas.KEY_NUM8) & top + rows < lines.length) top++;
+      if((Screen.key == keyLeft | Screen.key == Canvas.KEY_NUM4 | Screen.key == keyRight | Screen.key == Canvas.KEY_NUM6) & twoButtons) ok = !ok;
+      if(Screen.key == keyFire | Screen.key == Canvas.KEY_NUM5) return ok;
     }
   }
   

@@ -20,6 +20,7 @@ import java.util.Calendar;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -207,7 +208,7 @@ public final class ImageViewer implements Runnable {
    * Blocks until the next key press, repainting so an animation keeps playing meanwhile.
    */
   private static final void waitForKeys() throws Exception {
-	if(App.keyRepeat & (Screen.key != App.keyFire) & (Screen.key != 53)) {
+	if(App.keyRepeat & (Screen.key != App.keyFire) & (Screen.key != Canvas.KEY_NUM5)) {
 	  if(animating) paintImage();
       Ui.repaint();
       
@@ -292,12 +293,12 @@ public final class ImageViewer implements Runnable {
   }
   
   private static final void handleKey() throws Exception {
-    if(Screen.key == App.keyLeft | Screen.key == 52) {
+    if(Screen.key == App.keyLeft | Screen.key == Canvas.KEY_NUM4) {
       selectedButton--;
       if(selectedButton < 0) selectedButton = buttonCount;
     }
 
-    if(Screen.key == App.keyRight | Screen.key == 54) {
+    if(Screen.key == App.keyRight | Screen.key == Canvas.KEY_NUM6) {
       selectedButton++;
       if(selectedButton > buttonCount) selectedButton = 0;
     }
@@ -306,7 +307,7 @@ public final class ImageViewer implements Runnable {
     // 1..buttonCount-1 are icons. The action of an icon is selectedButton + scrollOffset, and each
     // action N checks buttonEnabled[N - 1]. With buttonCount 10, scrollOffset runs 0..7, and slot
     // 3 at offset 2 is action 5.
-    if(Screen.key == App.keyFire | Screen.key == 53){
+    if(Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5){
       /* Управление прокруткой панели */  
       if(selectedButton == 0 & scrollOffset <= 16 - buttonCount) {
         // The left arrow raises scrollOffset, capped at MAX_BUTTONS - buttonCount. With
@@ -575,7 +576,7 @@ public final class ImageViewer implements Runnable {
       int stepMultiplier = 10;
         
       /* Вниз */ 
-      if((Screen.key == App.keyDown | Screen.key == 56) & canPanY) {
+      if((Screen.key == App.keyDown | Screen.key == Canvas.KEY_NUM8) & canPanY) {
         // Panning stops one step before the image edge would pass the box edge, so the box never
         // shows an uncovered margin.
         if(drawY + imageHeight > boxY + viewHeight) {
@@ -596,7 +597,7 @@ public final class ImageViewer implements Runnable {
       }
       
       /* Вверх */  
-      if((Screen.key == App.keyUp | Screen.key == 50) & canPanY) {
+      if((Screen.key == App.keyUp | Screen.key == Canvas.KEY_NUM2) & canPanY) {
         if(drawY < boxY) {
           do {
             int step = stepMultiplier/10;
@@ -613,7 +614,7 @@ public final class ImageViewer implements Runnable {
       }
              
       /* Вправо */  
-      if((Screen.key == App.keyRight | Screen.key == 54) & canPanX) {
+      if((Screen.key == App.keyRight | Screen.key == Canvas.KEY_NUM6) & canPanX) {
         if(drawX + imageWidth > boxX + viewWidth) {
           do {
             int step = stepMultiplier/10;
@@ -630,7 +631,7 @@ public final class ImageViewer implements Runnable {
       }
       
       /* Влево */  
-      if((Screen.key == App.keyLeft | Screen.key == 52) & canPanX) {
+      if((Screen.key == App.keyLeft | Screen.key == Canvas.KEY_NUM4) & canPanX) {
         if(drawX < boxX) {
           do {
             int step = stepMultiplier/10;
@@ -646,7 +647,7 @@ public final class ImageViewer implements Runnable {
         }
       }
       /* Выход */
-      if((Screen.key == App.keyFire | Screen.key == 53) & !keysReleased) {
+      if((Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5) & !keysReleased) {
         buttonPressed[1] = false;
         return;
       }
@@ -1555,7 +1556,7 @@ public final class ImageViewer implements Runnable {
               Thread.sleep(App.delay/2);
             } while (Screen.key == 0);
             
-            if((Screen.key == App.keyLeft | Screen.key == 52 | Screen.key == App.keyRight | Screen.key == 54) & !compactLayout) {
+            if((Screen.key == App.keyLeft | Screen.key == Canvas.KEY_NUM4 | Screen.key == App.keyRight | Screen.key == Canvas.KEY_NUM6) & !compactLayout) {
               if(imageCaptured)
                 imageCaptured = false;
               else
@@ -1563,7 +1564,7 @@ public final class ImageViewer implements Runnable {
               drawCameraFrame(frX, frY, frW, frH, imageCaptured, false);
             }
             
-            if(Screen.key == App.keyFire | Screen.key == 53) {
+            if(Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5) {
               if(!compactLayout) {
                 drawCameraFrame(frX, frY, frW, frH, imageCaptured, true);
                 Thread.sleep(App.delay*4);
@@ -1678,7 +1679,7 @@ public final class ImageViewer implements Runnable {
     for (;;) {
     	
       // Up from save or cancel goes to the last radio; up from the name field wraps to save.
-      if(Screen.key == App.keyUp | Screen.key == 50) {
+      if(Screen.key == App.keyUp | Screen.key == Canvas.KEY_NUM2) {
         if(option < 4)
           option--;
         else
@@ -1688,7 +1689,7 @@ public final class ImageViewer implements Runnable {
       }
     
       // Down stops at save; cancel is reached only with left and right.
-      if(Screen.key == App.keyDown | Screen.key == 56) {
+      if(Screen.key == App.keyDown | Screen.key == Canvas.KEY_NUM8) {
         if(option < 4) {
           option++;
           
@@ -1696,7 +1697,7 @@ public final class ImageViewer implements Runnable {
         }
       }  
       
-      if((Screen.key == App.keyLeft | Screen.key == 52 | Screen.key == App.keyRight | Screen.key == 54) & option >= 4) {
+      if((Screen.key == App.keyLeft | Screen.key == Canvas.KEY_NUM4 | Screen.key == App.keyRight | Screen.key == Canvas.KEY_NUM6) & option >= 4) {
         if(option == 5)
           option = 4;
         else
@@ -1704,7 +1705,7 @@ public final class ImageViewer implements Runnable {
 	  }
     
       // Fire is ignored on the first pass, so the key that opened the dialog does not confirm it.
-      if((Screen.key == App.keyFire | Screen.key == 53) & !redraw) {
+      if((Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5) & !redraw) {
     		 
         if(option > 0 & option < 4) {
           bitDepth = option - 1;

@@ -687,7 +687,7 @@ public final class ImageViewer implements Runnable {
         Text.draw(Screen.graphics, Screen.font, fileName, 8, Screen.height - (Screen.lineHeight*2 + 13), 0, Screen.width - 14 - App.textWidth);
       }
       if(message == null) {
-        Text.draw(Screen.graphics, Screen.font, "" + imageWidth + "x" + "" + imageHeight, Screen.width - 18 - App.textWidth + 14, Screen.height - (Screen.lineHeight*2 + 13), 0, Screen.width - 4);
+        Text.draw(Screen.graphics, Screen.font, imageWidth + "x" + imageHeight, Screen.width - 18 - App.textWidth + 14, Screen.height - (Screen.lineHeight*2 + 13), 0, Screen.width - 4);
       }
       
       /* Панорамирование влево-вправо */   
@@ -804,7 +804,7 @@ public final class ImageViewer implements Runnable {
       
       toolIcons = new Image[MAX_BUTTONS];
       toolIcons[0] = Image.createImage(ImageUtil.scale(Tasks.icons[1], Screen.lineHeight, Screen.lineHeight)); 
-      Image img = (Image.createImage("/Centurion/iv/icons_1.png"));
+      Image img = Image.createImage("/Centurion/iv/icons_1.png");
       
       int x = 0;
       
@@ -816,7 +816,7 @@ public final class ImageViewer implements Runnable {
       }
       
       toolIconsOff = new Image[MAX_BUTTONS];
-      img = (Image.createImage("/Centurion/iv/icons_2.png"));
+      img = Image.createImage("/Centurion/iv/icons_2.png");
       x = 0;
       // The inactive strip holds only 12 tiles, for these slots.
       int[] xIndex = {1, 2, 3, 4 ,5 ,6 ,7 ,10 ,11 ,13 ,14 ,15};
@@ -836,10 +836,9 @@ public final class ImageViewer implements Runnable {
   private static final void loadFrameIcons() {
     try {
         frameIcons = new Image[4];
-        Image tmp;
         // Black pixels in the arrow strip are recoloured to skin colour 11. The strip is then cut
         // into four 5x9 tiles.
-        Image i = ImageUtil.replaceColor(tmp = Image.createImage("/Centurion/iv/b.png"), 0, 0, 0, App.colors[11][0], App.colors[11][1], App.colors[11][2]);
+        Image i = ImageUtil.replaceColor(Image.createImage("/Centurion/iv/b.png"), 0, 0, 0, App.colors[11][0], App.colors[11][1], App.colors[11][2]);
         frameIcons[0] = ImageUtil.crop(i, 0, 0, 5, 9);
         frameIcons[1] = ImageUtil.crop(i, 5, 0, 5, 9);
         frameIcons[2] = ImageUtil.crop(i, 10, 0, 5, 9);
@@ -855,9 +854,9 @@ public final class ImageViewer implements Runnable {
   private static final void loadStrings() {
     try {
       if(App.language == 1) 
-        texts = (Text.loadLines("/Centurion/iv/ru.txt", MAX_BUTTONS));
+        texts = Text.loadLines("/Centurion/iv/ru.txt", MAX_BUTTONS);
       else
-        texts = (Text.loadLines("/Centurion/iv/en.txt", MAX_BUTTONS));
+        texts = Text.loadLines("/Centurion/iv/en.txt", MAX_BUTTONS);
     }
     catch(Exception e) {
       texts = null;
@@ -1051,9 +1050,9 @@ public final class ImageViewer implements Runnable {
   private static final boolean canReadFile() {
       // Save and delete both follow whether the current folder is writable.
       if(App.fileApi == 1)
-        return (AltFileSystem.isWritable(App.currentPath));
+        return AltFileSystem.isWritable(App.currentPath);
       else
-        return (PrimaryFileSystem.isWritable(App.currentPath));
+        return PrimaryFileSystem.isWritable(App.currentPath);
   }
   
   /* Получить инфо */    
@@ -1206,11 +1205,11 @@ public final class ImageViewer implements Runnable {
     }
     else {
         if(noFiles) {
-            message = (texts[7]);
+            message = texts[7];
             renderMessage();
                     }
         else {
-            message = (texts[6]);
+            message = texts[6];
             renderMessage();
              }
         
@@ -1243,13 +1242,10 @@ public final class ImageViewer implements Runnable {
    */
   private static final boolean loadBmpImage() {
 	try {
-        InputConnection in;
-        BmpDecoder bmp;
-        InputStream input;
         animating = false;   
-        in = (InputConnection)Connector.open("file:///" + fileList[fileIndex]);
-        input = in.openInputStream();
-        bmp = new BmpDecoder();
+        InputConnection in = (InputConnection)Connector.open("file:///" + fileList[fileIndex]);
+        InputStream input = in.openInputStream();
+        BmpDecoder bmp = new BmpDecoder();
         try {
           bmp.read(input);
           image = bmp.getImage();
@@ -1270,9 +1266,8 @@ public final class ImageViewer implements Runnable {
   
   private static final void loadWebpImage() throws Exception {
     try {
-        WebpDecoder decoder;
         animating = false;
-        decoder = new WebpDecoder(fileList[fileIndex]);
+        WebpDecoder decoder = new WebpDecoder(fileList[fileIndex]);
         image = decoder.getImage();
         decoder.close();
     }
@@ -1405,7 +1400,6 @@ public final class ImageViewer implements Runnable {
       
       g.fillRect(0, 0, image.getWidth(), image.getHeight());
       Text.draw(g, Screen.smallFont, message, 0, 0, 0, image.getWidth() + 10);
-      g = image.getGraphics();
       buttonEnabled[0] = false;
       buttonEnabled[1] = false;
   }
@@ -1820,8 +1814,7 @@ public final class ImageViewer implements Runnable {
     boolean dither = false;
     
     if(bitDepth == 1) {
-      String socket2 = (texts[16]);
-      dither = App.confirm(texts[11] + " (256 " + texts[15] + ")", socket2 + " 'Floyd-Steinberg'?", true);
+      dither = App.confirm(texts[11] + " (256 " + texts[15] + ")", texts[16] + " 'Floyd-Steinberg'?", true);
     }
     
     Tasks.enabled = false;
@@ -1838,7 +1831,7 @@ public final class ImageViewer implements Runnable {
     toolIconsOff = null;
     System.gc();
     
-    if(fileName.length() == 0) fileName = "" + App.appName + "_pic";
+    if(fileName.length() == 0) fileName = App.appName + "_pic";
     boolean imageSaved = true;
     
     try {
@@ -1912,7 +1905,6 @@ public final class ImageViewer implements Runnable {
       g.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);  
       Text.draw(g, Screen.smallFont, App.appName, 1, 1, 0, image.getWidth());
       Text.draw(g, Screen.smallFont, buildTimestamp(), 1, image.getHeight() - (Screen.lineHeight + 1), 0, image.getWidth());
-      g = image.getGraphics();
       return image;
     }
     catch(OutOfMemoryError e) {
@@ -1921,12 +1913,11 @@ public final class ImageViewer implements Runnable {
   }
   
   private static final String buildTimestamp() {
-      String watermark = "";
       int data = Tasks.getCalendarField(Calendar.YEAR);
-      String tmp = "" + data;
+      String year = "" + data;
       // Format is YY_M_DD_H:MM: the two-digit year, the month counted from 1, and zero-padded day
       // and minute.
-      watermark = tmp.substring(2, tmp.length());
+      String watermark = year.substring(2);
       data = Tasks.getCalendarField(Calendar.MONTH);
       watermark += "_" + (data + 1) + "_";
       data = Tasks.getCalendarField(Calendar.DAY_OF_MONTH);

@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStore;
 public final class ImageViewer implements Runnable {
   private static Image[] toolIcons;
   private static Image[] toolIconsOff;
-  private static Image[] frameIcons;
+  private static Image[] arrowIcons;
   private static String[] texts;
   private static String[] fileList;
   private static int fileCount;
@@ -58,8 +58,8 @@ public final class ImageViewer implements Runnable {
   private static int selectedButton;
   private static boolean[] buttonPressed;
   private static boolean[] buttonEnabled;
-  private static boolean noFiles;
-  private static boolean canView;
+  private static boolean removedFromList;
+  private static boolean canWrite;
   private static boolean running;
   private static Thread animThread;
   private static GifDecoder gifDecoder;
@@ -106,7 +106,7 @@ public final class ImageViewer implements Runnable {
         Ui.drawProgress(true, App.appName, 12, 6);
         loadIcons();
         
-        if(toolIcons == null | frameIcons == null) {
+        if(toolIcons == null | arrowIcons == null) {
             Ui.drawProgress(false, App.appName, 12, 6);
             App.showMessage(App.strings[51], App.strings[74], false, false, false, true);
             System.gc();
@@ -129,16 +129,16 @@ public final class ImageViewer implements Runnable {
       rotation = 0;
     }
     else {
-      buttonEnabled[0] = canReadFile();
+      buttonEnabled[0] = canWriteFolder();
       buttonEnabled[1] = buttonEnabled[0];
-      canView = buttonEnabled[0];
+      canWrite = buttonEnabled[0];
     }
     
     App.refreshState();
     
-    // Frame icons are tinted with a skin colour, so they are rebuilt when the skin version has
+    // Arrow icons are tinted with a skin colour, so they are rebuilt when the skin version has
     // changed.
-    if(cachedVersion != App.skinVersion) loadFrameIcons();
+    if(cachedVersion != App.skinVersion) loadArrowIcons();
     
         loadImage();
         App.minimizeFlags[1] = false;
@@ -435,7 +435,7 @@ public final class ImageViewer implements Runnable {
         stopAnimation();
         flashButton();
         removeFileFromList();
-        noFiles = true;
+        removedFromList = true;
         zoomLevel = 0;
         rotation = 0;
         
@@ -557,7 +557,7 @@ public final class ImageViewer implements Runnable {
     // and drive the slider thumbs.
     int boxX;
     int boxY;
-    boolean keysReleased = true;
+    boolean openingKeyHeld = true;
     buttonPressed[1] = true;
     
     if(!compactLayout) {
@@ -570,9 +570,9 @@ public final class ImageViewer implements Runnable {
     }
     
     for (;;) {
-      // keysReleased starts true and turns false only once no key is held. The fire press that
+      // openingKeyHeld starts true and turns false only once no key is held. The fire press that
       // opened pan mode therefore cannot close it at once.
-      if(Screen.key == 0) keysReleased = false;  
+      if(Screen.key == 0) openingKeyHeld = false;  
       int stepMultiplier = 10;
         
       /* Вниз */ 
@@ -647,7 +647,7 @@ public final class ImageViewer implements Runnable {
         }
       }
       /* Выход */
-      if((Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5) & !keysReleased) {
+      if((Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5) & !openingKeyHeld) {
         buttonPressed[1] = false;
         return;
       }
@@ -667,10 +667,10 @@ public final class ImageViewer implements Runnable {
     buttonPressed[1] = false;
   }
   
-  private static final void drawScreen(boolean drawButtons, boolean drawSelection) throws Exception {
+  private static final void drawScreen(boolean active, boolean drawSelection) throws Exception {
     if(!compactLayout) {
       Ui.drawPanel(0, 0, Screen.width - 1, Screen.height - (6 + Screen.lineHeight));
-      Ui.drawTitle(drawButtons, 1, 1, Screen.width - 2, toolIcons[0], App.appName, Screen.width - 10);
+      Ui.drawTitle(active, 1, 1, Screen.width - 2, toolIcons[0], App.appName, Screen.width - 10);
       drawToolbar(drawSelection);
       Ui.drawBox(6, 6 + Screen.lineHeight + toolIcons[1].getHeight() + 13, Screen.width - 12, Screen.height - ((Screen.lineHeight*2 + 14) + 7) - (6 + Screen.lineHeight + toolIcons[1].getHeight() + 13), true);
       
@@ -748,9 +748,9 @@ public final class ImageViewer implements Runnable {
     
     /* Крайняя левая */
     if(buttonCount == MAX_BUTTONS | scrollOffset == MAX_BUTTONS - buttonCount) 
-      Screen.graphics.drawImage(frameIcons[2], xPos + (toolIconW - frameIcons[0].getWidth())/2, menuY + 2 + (toolIconH - frameIcons[0].getHeight())/2, Graphics.TOP | Graphics.LEFT);
+      Screen.graphics.drawImage(arrowIcons[2], xPos + (toolIconW - arrowIcons[0].getWidth())/2, menuY + 2 + (toolIconH - arrowIcons[0].getHeight())/2, Graphics.TOP | Graphics.LEFT);
     else
-      Screen.graphics.drawImage(frameIcons[0], xPos + (toolIconW - frameIcons[0].getWidth())/2, menuY + 2 + (toolIconH - frameIcons[0].getHeight())/2, Graphics.TOP | Graphics.LEFT);
+      Screen.graphics.drawImage(arrowIcons[0], xPos + (toolIconW - arrowIcons[0].getWidth())/2, menuY + 2 + (toolIconH - arrowIcons[0].getHeight())/2, Graphics.TOP | Graphics.LEFT);
     
     Ui.drawBox(xPos, menuY + 2, toolIconW + 1, toolIconH + 1, buttonPressed[0]);
     
@@ -760,7 +760,7 @@ public final class ImageViewer implements Runnable {
     xPos += toolIconW + 6;
     
     /* Кнопки */    
-    int[] xIndex = {1, 11, 12, 15 ,6 ,7 ,10 ,8 ,2 ,3 ,14 ,4 ,5 ,13 ,16 ,9};
+    int[] iconSlot = {1, 11, 12, 15 ,6 ,7 ,10 ,8 ,2 ,3 ,14 ,4 ,5 ,13 ,16 ,9};
     // Maps action slot (buttonEnabled index) to tile index in the icon strips; the order here and
     // in loadIcons must agree.
     int buttonNumber = 1;
@@ -769,9 +769,9 @@ public final class ImageViewer implements Runnable {
     // buttonCount) = 15, which stays inside the 16-entry buttonEnabled.
     for (int i = 0;i <= buttonCount - 2; i++) {	
       if(buttonEnabled[i + scrollOffset])
-        Screen.graphics.drawImage(toolIcons[xIndex[i + scrollOffset]], xPos, menuY + 3, Graphics.TOP | Graphics.LEFT);
+        Screen.graphics.drawImage(toolIcons[iconSlot[i + scrollOffset]], xPos, menuY + 3, Graphics.TOP | Graphics.LEFT);
       else
-        Screen.graphics.drawImage(toolIconsOff[xIndex[i + scrollOffset]], xPos, menuY + 3, Graphics.TOP | Graphics.LEFT);
+        Screen.graphics.drawImage(toolIconsOff[iconSlot[i + scrollOffset]], xPos, menuY + 3, Graphics.TOP | Graphics.LEFT);
       
       /* Выбранная кнопка */    
       if(selectedButton > 0 & selectedButton < buttonCount & selectedButton == buttonNumber) {
@@ -786,9 +786,9 @@ public final class ImageViewer implements Runnable {
     
     /* Крайняя правая */
     if(buttonCount == MAX_BUTTONS | scrollOffset == 0) 
-      Screen.graphics.drawImage(frameIcons[3], xPos + 1 + (toolIconW - frameIcons[1].getWidth())/2, menuY + 2 + (toolIconH - frameIcons[1].getHeight())/2, Graphics.TOP | Graphics.LEFT);
+      Screen.graphics.drawImage(arrowIcons[3], xPos + 1 + (toolIconW - arrowIcons[1].getWidth())/2, menuY + 2 + (toolIconH - arrowIcons[1].getHeight())/2, Graphics.TOP | Graphics.LEFT);
     else
-      Screen.graphics.drawImage(frameIcons[1], xPos + 1 + (toolIconW - frameIcons[1].getWidth())/2, menuY + 2 + (toolIconH - frameIcons[1].getHeight())/2, Graphics.TOP | Graphics.LEFT);
+      Screen.graphics.drawImage(arrowIcons[1], xPos + 1 + (toolIconW - arrowIcons[1].getWidth())/2, menuY + 2 + (toolIconH - arrowIcons[1].getHeight())/2, Graphics.TOP | Graphics.LEFT);
     
     Ui.drawBox(xPos, menuY + 2, toolIconW + 1, toolIconH + 1, buttonPressed[2]);
     
@@ -800,7 +800,7 @@ public final class ImageViewer implements Runnable {
   private static final void loadIcons() {
     try {
       Tasks.icons[1] = Image.createImage("/Centurion/iv/icon.png");
-      loadFrameIcons();
+      loadArrowIcons();
       
       toolIcons = new Image[MAX_BUTTONS];
       toolIcons[0] = Image.createImage(ImageUtil.scale(Tasks.icons[1], Screen.lineHeight, Screen.lineHeight)); 
@@ -819,30 +819,30 @@ public final class ImageViewer implements Runnable {
       img = Image.createImage("/Centurion/iv/icons_2.png");
       x = 0;
       // The inactive strip holds only 12 tiles, for these slots.
-      int[] xIndex = {1, 2, 3, 4 ,5 ,6 ,7 ,10 ,11 ,13 ,14 ,15};
+      int[] iconSlot = {1, 2, 3, 4 ,5 ,6 ,7 ,10 ,11 ,13 ,14 ,15};
       
       for (int i = 0;i <= 11; i++) {
-        toolIconsOff[xIndex[i]] = ImageUtil.crop(img, x, 0, 16, 16);
+        toolIconsOff[iconSlot[i]] = ImageUtil.crop(img, x, 0, 16, 16);
         x += 16;
       }
     }
     catch(Exception e) {
       toolIcons = null;
-      frameIcons = null;
+      arrowIcons = null;
     }
   }
   
   /* Загрузить крайние иконки  */  
-  private static final void loadFrameIcons() {
+  private static final void loadArrowIcons() {
     try {
-        frameIcons = new Image[4];
+        arrowIcons = new Image[4];
         // Black pixels in the arrow strip are recoloured to skin colour 11. The strip is then cut
         // into four 5x9 tiles.
-        Image i = ImageUtil.replaceColor(Image.createImage("/Centurion/iv/b.png"), 0, 0, 0, App.colors[11][0], App.colors[11][1], App.colors[11][2]);
-        frameIcons[0] = ImageUtil.crop(i, 0, 0, 5, 9);
-        frameIcons[1] = ImageUtil.crop(i, 5, 0, 5, 9);
-        frameIcons[2] = ImageUtil.crop(i, 10, 0, 5, 9);
-        frameIcons[3] = ImageUtil.crop(i, 15, 0, 5, 9);
+        Image arrows = ImageUtil.replaceColor(Image.createImage("/Centurion/iv/b.png"), 0, 0, 0, App.colors[11][0], App.colors[11][1], App.colors[11][2]);
+        arrowIcons[0] = ImageUtil.crop(arrows, 0, 0, 5, 9);
+        arrowIcons[1] = ImageUtil.crop(arrows, 5, 0, 5, 9);
+        arrowIcons[2] = ImageUtil.crop(arrows, 10, 0, 5, 9);
+        arrowIcons[3] = ImageUtil.crop(arrows, 15, 0, 5, 9);
     }
     catch(Exception e) {}
     
@@ -868,7 +868,7 @@ public final class ImageViewer implements Runnable {
     // Files selected in the browser take priority and clear the selection. Otherwise the item
     // under the cursor comes first, followed by the other images in the folder.
     fileList = new String[MAX_FILES];
-    noFiles = false;
+    removedFromList = false;
     fileCount = 0;
     
     if(App.selectedLast > -1) {
@@ -982,7 +982,7 @@ public final class ImageViewer implements Runnable {
       saveSettings();
       toolIcons = null;
       toolIconsOff = null;
-      frameIcons = null;
+      arrowIcons = null;
       texts = null;
       fileList = null;
       fileCount = 0;
@@ -1015,8 +1015,8 @@ public final class ImageViewer implements Runnable {
       scrollOffset = 0;
       buttonPressed = null;
       buttonEnabled = null;
-      noFiles = false;
-      canView = false;
+      removedFromList = false;
+      canWrite = false;
       photoCounter = 0;
       running = false;
       animThread = null;
@@ -1028,9 +1028,9 @@ public final class ImageViewer implements Runnable {
   /* Инициализация кнопок */    
   private static final void initButtonStates() {
       buttonEnabled = new boolean[16];
-      buttonEnabled[0] = canReadFile();
+      buttonEnabled[0] = canWriteFolder();
       buttonEnabled[1] = buttonEnabled[0];
-      canView = buttonEnabled[0];
+      canWrite = buttonEnabled[0];
       buttonEnabled[2] = true;
       buttonEnabled[7] = true;
       buttonEnabled[14] = true;
@@ -1047,7 +1047,7 @@ public final class ImageViewer implements Runnable {
   }
   
   /* Разрешено читать файл */    
-  private static final boolean canReadFile() {
+  private static final boolean canWriteFolder() {
       // Save and delete both follow whether the current folder is writable.
       if(App.fileApi == 1)
         return AltFileSystem.isWritable(App.currentPath);
@@ -1118,8 +1118,8 @@ public final class ImageViewer implements Runnable {
             loadPlainImage();
             
             // Save and delete follow folder write access again once decoding succeeds.
-            buttonEnabled[0] = canView;
-            buttonEnabled[1] = canView;
+            buttonEnabled[0] = canWrite;
+            buttonEnabled[1] = canWrite;
             message = null;
         }
         catch(Exception e) {
@@ -1130,12 +1130,12 @@ public final class ImageViewer implements Runnable {
                     animating = false;
                     message = App.strings[23] + " " + App.strings[56];
                     renderMessage();
-                    buttonEnabled[1] = canView;
+                    buttonEnabled[1] = canWrite;
                     disableImageButtons();
                 }
                 else {
-                    buttonEnabled[0] = canView;
-                    buttonEnabled[1] = canView;
+                    buttonEnabled[0] = canWrite;
+                    buttonEnabled[1] = canWrite;
                     message = null;
                 }
             }
@@ -1143,7 +1143,7 @@ public final class ImageViewer implements Runnable {
                 animating = false;
                 message = App.strings[23] + " " + App.strings[56];
                 renderMessage();
-                buttonEnabled[1] = canView;
+                buttonEnabled[1] = canWrite;
                 disableImageButtons();
             	  }
         }
@@ -1152,7 +1152,7 @@ public final class ImageViewer implements Runnable {
             animating = false;
             message = App.strings[23] + " " + App.strings[56];
             renderMessage();
-            buttonEnabled[1] = canView;
+            buttonEnabled[1] = canWrite;
             disableImageButtons();
         }
         
@@ -1204,7 +1204,7 @@ public final class ImageViewer implements Runnable {
         System.gc();
     }
     else {
-        if(noFiles) {
+        if(removedFromList) {
             message = texts[7];
             renderMessage();
                     }
@@ -1470,7 +1470,7 @@ public final class ImageViewer implements Runnable {
   }
   
   /**
-   * The frame shows two buttons, toggled with left and right; imageCaptured records which one is
+   * The frame shows two buttons, toggled with left and right; takePhoto records which one is
    * chosen when fire is pressed. Any camera setup failure disables the camera button for this
    * session.
    */
@@ -1504,7 +1504,7 @@ public final class ImageViewer implements Runnable {
       // photoCounter makes each photo name distinct and is stored in the settings record.
       fileName = texts[1] + photoCounter;
       photoCounter++;
-      boolean imageCaptured = true;
+      boolean takePhoto = true;
       Player player = null;
       VideoControl camera = null;
       /* Инициализация камеры */
@@ -1551,16 +1551,16 @@ public final class ImageViewer implements Runnable {
             } while (Screen.key == 0);
             
             if((Screen.key == App.keyLeft | Screen.key == Canvas.KEY_NUM4 | Screen.key == App.keyRight | Screen.key == Canvas.KEY_NUM6) & !compactLayout) {
-              if(imageCaptured)
-                imageCaptured = false;
+              if(takePhoto)
+                takePhoto = false;
               else
-                imageCaptured = true;
-              drawCameraFrame(frX, frY, frW, frH, imageCaptured, false);
+                takePhoto = true;
+              drawCameraFrame(frX, frY, frW, frH, takePhoto, false);
             }
             
             if(Screen.key == App.keyFire | Screen.key == Canvas.KEY_NUM5) {
               if(!compactLayout) {
-                drawCameraFrame(frX, frY, frW, frH, imageCaptured, true);
+                drawCameraFrame(frX, frY, frW, frH, takePhoto, true);
                 Thread.sleep(App.delay*4);
               }
               break;
@@ -1571,7 +1571,7 @@ public final class ImageViewer implements Runnable {
         clearMessage();
         App.showAlert(App.strings[4], texts[2], false, true, false, true);
         buttonEnabled[13] = false;
-        imageCaptured = false;
+        takePhoto = false;
       }
       /* Снимок и сохранение */
       try {
@@ -1579,13 +1579,13 @@ public final class ImageViewer implements Runnable {
         byte[] rawImage = null;
         
         // The snapshot is taken before the player is stopped and closed.
-        if(imageCaptured) rawImage = camera.getSnapshot(null);
+        if(takePhoto) rawImage = camera.getSnapshot(null);
         if(player != null) {
           player.stop();
           player.close();
           player = null;
         }
-        if(imageCaptured) {
+        if(takePhoto) {
           image = Image.createImage(new ByteArrayInputStream(rawImage));
           
           /* Нанести надпись на изображение */
@@ -1597,7 +1597,7 @@ public final class ImageViewer implements Runnable {
           drawScreen(false, false);
           paintImage();
           
-          if(!canView)
+          if(!canWrite)
             App.showAlert(App.strings[51], texts[5], false, true, false, true);
           else
             if(App.confirm(App.strings[51], texts[4], true)) saveFileDialog();
@@ -1632,18 +1632,18 @@ public final class ImageViewer implements Runnable {
       buttonPressed[1] = false;  
   }
   
-  private static final void drawCameraFrame(int frX, int frY, int frW, int frH, boolean fillFrame, boolean showCursor) throws Exception {
+  private static final void drawCameraFrame(int frX, int frY, int frW, int frH, boolean okFocused, boolean pressed) throws Exception {
 	Ui.drawPanel(frX, frY, frW, frH);
     Ui.drawTitle(true, frX + 2, frY, frW + frX - 1, null, texts[0], frX + frW - Screen.lineHeight);
       
     Ui.drawBox(frX + 7, frY + Screen.lineHeight + 6, frW - 13, frH - Screen.lineHeight*3 - 7, true);
     
-    if(fillFrame) {
+    if(okFocused) {
       Ui.drawLeftButton(App.strings[46], frX, frY, frW, frH, false, false);
-      Ui.drawRightButton(App.strings[6], frX, frY, frW, frH, showCursor, true);
+      Ui.drawRightButton(App.strings[6], frX, frY, frW, frH, pressed, true);
     }
     else {
-      Ui.drawLeftButton(App.strings[46], frX, frY, frW, frH, showCursor, true);
+      Ui.drawLeftButton(App.strings[46], frX, frY, frW, frH, pressed, true);
       Ui.drawRightButton(App.strings[6], frX, frY, frW, frH, false, false);
     }
     
@@ -1734,7 +1734,7 @@ public final class ImageViewer implements Runnable {
      }
   }
   
-  private static final void drawNameDialog(String name, int dialogX, int dialogY, int dialogW, int dialogH, int option, int bitDepth, boolean drawFrame) {
+  private static final void drawNameDialog(String name, int dialogX, int dialogY, int dialogW, int dialogH, int option, int bitDepth, boolean pressed) {
     Ui.drawPanel(dialogX, dialogY, dialogW, dialogH); 
     Ui.drawTitle(true, dialogX + 2, dialogY, dialogW + dialogX - 1, null, texts[8], dialogX + dialogW - Screen.lineHeight);     
                                 
@@ -1788,12 +1788,12 @@ public final class ImageViewer implements Runnable {
       
     if(option >= 4) {
       if(option == 4) {
-    	Ui.drawLeftButton(App.strings[6], dialogX, dialogY, dialogW, dialogH, drawFrame, true); 
+    	Ui.drawLeftButton(App.strings[6], dialogX, dialogY, dialogW, dialogH, pressed, true); 
         Ui.drawRightButton(App.strings[46], dialogX, dialogY, dialogW, dialogH, false, false);
       }
       else {
     	Ui.drawLeftButton(App.strings[6], dialogX, dialogY, dialogW, dialogH, false, false); 
-        Ui.drawRightButton(App.strings[46], dialogX, dialogY, dialogW, dialogH, drawFrame, true); 
+        Ui.drawRightButton(App.strings[46], dialogX, dialogY, dialogW, dialogH, pressed, true); 
       }
     }
     else {
